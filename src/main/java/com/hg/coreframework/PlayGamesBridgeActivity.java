@@ -1,0 +1,78 @@
+package com.hg.coreframework;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.util.Log;
+
+public final class PlayGamesBridgeActivity extends Activity
+{	
+	/**
+	 * -1 marks a value missing from the starting intent; the getIntExtra defaults match it.
+	 */
+	private int callbackIdentifier = -1;
+	private int requestCode = -1;
+	
+	
+	@Override
+	protected void onCreate(@Nullable Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		Log.d("PlayGamesManager", "PlayGamesBridgeActivity::onCreate");
+		
+		final Intent intent = getIntent();
+		if (intent != null) {
+			callbackIdentifier = intent.getIntExtra("callback.id", -1);
+			requestCode = intent.getIntExtra("request.code", -1);
+		}
+	}
+	
+	
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		Log.d("PlayGamesManager", "PlayGamesBridgeActivity::onStart");
+		
+		// Without both extras there is nothing to start, so the bridge closes itself.
+		if (requestCode < 0 || callbackIdentifier < 0) {
+			StringBuilder s = new StringBuilder();
+			s.append("PlayGamesBridgeActivity::onStart: Invalid parameters\n");
+			s.append("    Request Code: ").append(requestCode).append("\n");
+			s.append("    Callback Id:  ").append(callbackIdentifier).append("\n");
+			Log.e("PlayGamesManager", s.toString());
+			finish();
+			return;
+		}
+			
+		Activity self = this;
+		// Passing this activity lets the started activity report its result to onActivityResult
+		// here.
+		PlayGamesManager.startActivity(self, requestCode, callbackIdentifier);
+		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Log.d("PlayGamesManager", "PlayGamesBridgeActivity::onDestroy");
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		
+		StringBuilder s = new StringBuilder();
+		s.append("PlayGamesBridgeActivity::onActivityResult\n");
+		s.append("    Request Code: ").append(requestCode).append("\n");
+		s.append("    Result Code:  ").append(resultCode).append("\n");
+		Log.d("PlayGamesManager", s.toString());
+		
+		if (requestCode == requestCode) {
+			// The callback id comes from the intent that started this bridge.
+			PlayGamesManager.handleActivityResult(this, callbackIdentifier, requestCode, resultCode, data);
+		}
+	}
+}
