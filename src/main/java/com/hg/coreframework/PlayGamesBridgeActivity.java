@@ -46,7 +46,7 @@ public final class PlayGamesBridgeActivity extends Activity
 			return;
 		}
 			
-		Activity self = this;
+		PlayGamesBridgeActivity self = this;
 		// Passing this activity lets the started activity report its result to onActivityResult
 		// here.
 		PlayGamesManager.startActivity(self, requestCode, callbackIdentifier);

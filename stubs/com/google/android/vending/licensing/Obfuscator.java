@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Play licensing library's Obfuscator (the library is not served). The licence
+ * server stand-in never answers with data to store, so nothing is obfuscated.
+ */
+package com.google.android.vending.licensing;
+
+public interface Obfuscator {
+}
