@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -172,6 +175,20 @@ public class ExpansionFileTest {
         screen.findViewById(R.id.expansion_file_retry_button).performClick();
         assertFalse(ExpansionFileManager.doesMainObbFileExist());
         assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void tappingTheDownloadNotificationOpensTheGame() throws PendingIntent.CanceledException {
+        openDownloadScreen();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+
+        notification.contentIntent.send();
+        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class,
+                nextStarted(NotificationActivity.class)).setup().get();
+        nextStarted(MainActivity.class);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -120,13 +120,4 @@ public class PermissionManagerTest {
         assertTrue(bridge.isFinishing());
         assertNull(shadowOf(bridge).getLastRequestedPermission());
     }
-
-    @Test
-    public void notificationActivityLaunchesTheGameAsTaskRootAndFinishes() {
-        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
-
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-    }
 }

@@ -2,13 +2,19 @@
  * Stand-in for the expansion downloader library's DownloaderService (the library is not served).
  * Started, it fetches the download URL through a licence check with the licensing stand-in, whose
  * licence server always refuses: it reports STATE_FETCHING_URL, then STATE_FAILED_UNLICENSED.
- * No download server is reached. Bound, it hands out its Messenger, which takes the client's
- * messenger, pause, continue and the download flags.
+ * No download server is reached. Each state it reaches updates its one notification, which opens
+ * the PendingIntent it was started with when tapped. Bound, it hands out its Messenger, which takes
+ * the client's messenger, pause, continue and the download flags.
  */
 package com.google.android.vending.expansion.downloader.impl;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -26,9 +32,13 @@ import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.ServerManagedPolicy;
 
 public abstract class DownloaderService extends Service {
+    private static final String NOTIFICATION_CHANNEL = "download";
+    private static final int NOTIFICATION_ID = 1;
+
     private int state = IDownloaderClient.STATE_IDLE;
     private int flags = 0;
     private Messenger client;
+    private PendingIntent notificationClient;
 
     private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
@@ -62,6 +72,7 @@ public abstract class DownloaderService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        notificationClient = intent.getParcelableExtra(DownloaderClientMarshaller.EXTRA_PENDING_INTENT);
         fetchDownloadUrl();
         return START_NOT_STICKY;
     }
@@ -90,10 +101,12 @@ public abstract class DownloaderService extends Service {
     }
 
     /**
-     * Keeps the state and sends it to the client, once one has registered.
+     * Keeps the state, updates the notification and sends the state to the client, once one has
+     * registered.
      */
     private void setState(int newState) {
         state = newState;
+        updateNotification();
         if (client != null) {
             try {
                 client.send(Message.obtain(null, DownloaderClientMarshaller.MSG_ONDOWNLOADSTATE_CHANGED, newState, 0));
@@ -101,5 +114,21 @@ public abstract class DownloaderService extends Service {
                 e.printStackTrace();
             }
         }
+    }
+
+    private void updateNotification() {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        CharSequence label = getApplicationInfo().loadLabel(getPackageManager());
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, label, NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, NOTIFICATION_CHANNEL);
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        builder.setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle(label)
+                .setContentIntent(notificationClient);
+        manager.notify(NOTIFICATION_ID, builder.build());
     }
 }
