@@ -137,6 +137,11 @@ public final class ExpansionFileBrigeActivity extends Activity implements IDownl
 					downloaderClientStub = null;
 				}
 				checkForExpansionFiles();
+				// A stub created by the check above connects here, since onResume does not run again
+				// while this screen stays in front.
+				if (downloaderClientStub != null) {
+					downloaderClientStub.connect(activity);
+				}
 			}
 		});
 		settingsButton = (Button) findViewById(R.id.expansion_file_settings_button);
@@ -253,7 +258,8 @@ public final class ExpansionFileBrigeActivity extends Activity implements IDownl
 				onDownloadCompleted();
 			}
 			else {
-				// The stub connects in onResume, which leads to onServiceConnected.
+				// The stub connects in onResume, or in the retry listener, which leads to
+				// onServiceConnected.
 				downloaderClientStub = DownloaderClientMarshaller.CreateStub(this, ObbDownloaderService.class);
 				
 				// This text and button set remain until the service reports its first state.

@@ -13,6 +13,10 @@ public final class PlayGamesBridgeActivity extends Activity
 	 */
 	private int callbackIdentifier = -1;
 	private int requestCode = -1;
+	/**
+	 * Set once the activity for requestCode was started, so onStart starts it only once.
+	 */
+	private boolean activityStarted = false;
 	
 	
 	@Override
@@ -26,6 +30,8 @@ public final class PlayGamesBridgeActivity extends Activity
 			callbackIdentifier = intent.getIntExtra("callback.id", -1);
 			requestCode = intent.getIntExtra("request.code", -1);
 		}
+		// A bridge recreated from saved state had already started its activity.
+		activityStarted = savedInstanceState != null;
 	}
 	
 	
@@ -46,6 +52,11 @@ public final class PlayGamesBridgeActivity extends Activity
 			return;
 		}
 			
+		// onStart runs again when the started activity returns, before its result arrives.
+		if (activityStarted) {
+			return;
+		}
+		activityStarted = true;
 		PlayGamesBridgeActivity self = this;
 		// Passing this activity lets the started activity report its result to onActivityResult
 		// here.

@@ -521,7 +521,7 @@ public final class PlayGamesManager {
                                     }
                                     String newlyUnlocked = achievement.getState() == Achievement.STATE_UNLOCKED
                                                     ? "true"
-                                                    : " false";
+                                                    : "false";
 
                                     // Flat layout of three strings per achievement: id, progress,
                                     // unlocked flag. With two achievements the array has 6
@@ -532,6 +532,7 @@ public final class PlayGamesManager {
                                     achievementData[index + 1] = progress;
                                     achievementData[index + 2] = newlyUnlocked;
                                 }
+                                achievements.release();
                                 UserManager.fireOnAchievementsReceived(userIdentifier, achievementData);
                             }
                         } catch (Exception e) {
@@ -712,6 +713,8 @@ public final class PlayGamesManager {
     private static void handleCallback(int callbackIndex, boolean success) {
         // Unknown ids are ignored without a call.
         ICallback callback = callbackObjects.get(callbackIndex);
+        // Each request's callback runs once, so it is dropped here.
+        callbackObjects.remove(callbackIndex);
         if (callback != null) {
             callback.handle(success);
         }

@@ -169,12 +169,16 @@ public class ExpansionFileTest {
         screen.onBackPressed();
         assertFalse(screen.isFinishing());
 
-        // Retry deletes the files and starts the download again.
+        // Retry deletes the files and starts the download again; the screen, still in front, binds
+        // at once and shows the service's state.
         createFile(ExpansionFileManager.getMainObbFilePath());
         ExpansionFileManager.init(true, "KEY", 5, 6);
         screen.findViewById(R.id.expansion_file_retry_button).performClick();
         assertFalse(ExpansionFileManager.doesMainObbFileExist());
         assertNotNull(shadowOf(app).getNextStartedService());
+        assertEquals(app.getString(R.string.text_validation_failed), status(screen));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.state_failed_unlicensed), status(screen));
     }
 
     @Test

@@ -119,10 +119,10 @@ public class PlayGamesManagerTest {
         assertEquals("[fireOnSignIn(user), fireOnInitFinished()]", events());
     }
 
-    private PlayGamesBridgeActivity openBridge() {
+    private ActivityController<PlayGamesBridgeActivity> openBridge() {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(PlayGamesBridgeActivity.class.getName(), intent.getComponent().getClassName());
-        PlayGamesBridgeActivity bridge = Robolectric.buildActivity(PlayGamesBridgeActivity.class, intent).setup().get();
+        ActivityController<PlayGamesBridgeActivity> bridge = Robolectric.buildActivity(PlayGamesBridgeActivity.class, intent).setup();
         idle();
         return bridge;
     }
@@ -135,10 +135,14 @@ public class PlayGamesManagerTest {
         NativeEngine.calls.clear();
 
         PlayGamesManager.signIn();
-        PlayGamesBridgeActivity bridge = openBridge();
+        ActivityController<PlayGamesBridgeActivity> controller = openBridge();
+        PlayGamesBridgeActivity bridge = controller.get();
         Intent signInIntent = shadowOf(bridge).getNextStartedActivityForResult().intent;
-        // A second sign-in while one runs starts nothing.
+        // Returning from the sign-in screen starts the bridge again, which starts nothing more.
         shadowOf(app).clearNextStartedActivities();
+        controller.pause().stop().restart();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // A second sign-in while one runs starts nothing.
         PlayGamesManager.signIn();
         assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -148,7 +152,7 @@ public class PlayGamesManagerTest {
         assertTrue(bridge.isFinishing());
 
         PlayGamesManager.signIn();
-        bridge = openBridge();
+        bridge = openBridge().get();
         signInIntent = shadowOf(bridge).getNextStartedActivityForResult().intent;
         shadowOf(bridge).receiveResult(signInIntent, Activity.RESULT_OK, new Intent(signInIntent).putExtra(GoogleSignInApi.EXTRA_ACCOUNT, "player-1"));
         idle();
@@ -217,7 +221,7 @@ public class PlayGamesManagerTest {
     public void achievementsUiRunsOnTheBridgeAndMaySignOut() {
         initSignedIn(null);
         PlayGamesManager.showAchievements();
-        PlayGamesBridgeActivity bridge = openBridge();
+        PlayGamesBridgeActivity bridge = openBridge().get();
         Intent ui = shadowOf(bridge).getNextStartedActivityForResult().intent;
         assertEquals(AchievementsClient.ACTION_VIEW_ACHIEVEMENTS, ui.getAction());
         shadowOf(bridge).receiveResult(ui, Activity.RESULT_CANCELED, null);
@@ -225,7 +229,7 @@ public class PlayGamesManagerTest {
         assertTrue(bridge.isFinishing());
 
         PlayGamesManager.showAchievements();
-        bridge = openBridge();
+        bridge = openBridge().get();
         ui = shadowOf(bridge).getNextStartedActivityForResult().intent;
         shadowOf(bridge).receiveResult(ui, GamesActivityResultCodes.RESULT_SIGN_OUT, null);
         assertEquals("[fireOnShowAchievementsFinished(user), fireOnSignOut(user)]", events());
@@ -246,7 +250,7 @@ public class PlayGamesManagerTest {
         idle();
         NativeEngine.Call call = NativeEngine.calls.get(0);
         assertEquals("fireOnAchievementsReceived", call.name);
-        assertArrayEquals(new String[]{"inc", "42", " false", "std", "100", "true"}, (String[]) call.args[1]);
+        assertArrayEquals(new String[]{"inc", "42", "false", "std", "100", "true"}, (String[]) call.args[1]);
 
         PlayGamesManager.signOut();
         idle();
@@ -282,11 +286,11 @@ public class PlayGamesManagerTest {
 
         updateFromEngineThread("std", 0, 1);
         updateFromEngineThread("inc", 5, 10);
-        assertArrayEquals(new String[]{"std", "0", " false", "inc", "50", " false"}, loadAchievements());
+        assertArrayEquals(new String[]{"std", "0", "false", "inc", "50", "false"}, loadAchievements());
 
         updateFromEngineThread("std", 1, 1);
         updateFromEngineThread("unknown", 1, 1);
-        assertArrayEquals(new String[]{"std", "100", "true", "inc", "50", " false"}, loadAchievements());
+        assertArrayEquals(new String[]{"std", "100", "true", "inc", "50", "false"}, loadAchievements());
 
         // Signed out, nothing changes.
         PlayGamesManager.signOut();
@@ -295,7 +299,7 @@ public class PlayGamesManagerTest {
         signInOnDevice("player-1", null, Scopes.GAMES_LITE, Scopes.DRIVE_APPFOLDER);
         PlayGamesManager.init("user", 0, GRANTED);
         idle();
-        assertArrayEquals(new String[]{"std", "100", "true", "inc", "50", " false"}, loadAchievements());
+        assertArrayEquals(new String[]{"std", "100", "true", "inc", "50", "false"}, loadAchievements());
     }
 
     @Test

@@ -19,4 +19,9 @@ public final class AchievementBuffer {
     public Achievement get(int position) {
         return achievements.get(position);
     }
+
+    /** Frees the loaded data; the buffer is empty afterwards. */
+    public void release() {
+        achievements.clear();
+    }
 }
