@@ -38,7 +38,7 @@ public final class PermissionBrigdeActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         
-        Log.d("PermissionManager", "PermissionBridgeActivty::onCreate()");
+        Log.d(PermissionManager.LOG_TAG, "PermissionBridgeActivty::onCreate()");
        
         Intent startIntent = getIntent();
         if (startIntent != null) {
@@ -53,20 +53,20 @@ public final class PermissionBrigdeActivity extends Activity
     protected void onStart() {
         super.onStart();
         
-        Log.d("PermissionManager", "PermissionBridgeActivty::onStart()");
+        Log.d(PermissionManager.LOG_TAG, "PermissionBridgeActivty::onStart()");
         
         // Any invalid extra closes the activity without asking and without calling back into
         // PermissionManager.
         if (requestId < 0) {
-            Log.e("PermissionManager", "Invalid request id");
+            Log.e(PermissionManager.LOG_TAG, "Invalid request id");
             finish();
         }
         else if (requestCode != RC_REQUEST_PERMISSIONS) {
-            Log.e("PermissionManager", "Invalid request code");
+            Log.e(PermissionManager.LOG_TAG, "Invalid request code");
             finish();
         }
         else if (permissions == null) {
-            Log.e("PermissionManager", "Invalid permission argument");
+            Log.e(PermissionManager.LOG_TAG, "Invalid permission argument");
             finish();
         }
         else {
@@ -80,7 +80,7 @@ public final class PermissionBrigdeActivity extends Activity
     protected void onDestroy() {
         super.onDestroy();
         
-        Log.d("PermissionManager", "PermissionBridgeActivty::onDestroy()");
+        Log.d(PermissionManager.LOG_TAG, "PermissionBridgeActivty::onDestroy()");
     }
 
     @Override
@@ -94,7 +94,7 @@ public final class PermissionBrigdeActivity extends Activity
             log.append("PermissionBridgeActivty::onRequestPermissionsResult()\n");
             log.append("    RequestCode: ").append(requestCode).append("\n");
             log.append("    Will Handle: ").append(requestCode == this.requestCode).append("\n");
-            Log.d("PermissionManager", log.toString());
+            Log.d(PermissionManager.LOG_TAG, log.toString());
             
             // Results for another code are ignored, but the finally block still closes the
             // activity.

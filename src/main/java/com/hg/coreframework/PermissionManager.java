@@ -133,9 +133,9 @@ public final class PermissionManager
 			// Start our PermissionBridgeActivity which is responsible for initiating the permission request
 			// and handling the onRequestPermissionsResult callback.
 			final Intent intent = new Intent(mainActivity, PermissionBrigdeActivity.class);
-			intent.putExtra("request.id", requestId);
-			intent.putExtra("request.code", 1);
-			intent.putExtra("request.permissions", unresolvedPermissions);
+			intent.putExtra(PermissionBrigdeActivity.INTENT_EXTRA_REQUEST_ID, requestId);
+			intent.putExtra(PermissionBrigdeActivity.INTENT_EXTRA_REQUEST_CODE, PermissionBrigdeActivity.RC_REQUEST_PERMISSIONS);
+			intent.putExtra(PermissionBrigdeActivity.INTENT_EXTRA_PERMISSIONS, unresolvedPermissions);
 			
 			mainActivity.startActivity(intent);
 		}
