@@ -23,12 +23,12 @@ public final class PlayGamesBridgeActivity extends Activity
 	protected void onCreate(@Nullable Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		Log.d("PlayGamesManager", "PlayGamesBridgeActivity::onCreate");
+		Log.d(PlayGamesManager.LOG_TAG, "PlayGamesBridgeActivity::onCreate");
 		
 		final Intent intent = getIntent();
 		if (intent != null) {
-			callbackIdentifier = intent.getIntExtra("callback.id", -1);
-			requestCode = intent.getIntExtra("request.code", -1);
+			callbackIdentifier = intent.getIntExtra(PlayGamesManager.INTENT_EXTRA_CALLBACK_ID, -1);
+			requestCode = intent.getIntExtra(PlayGamesManager.INTENT_EXTRA_REQUEST_CODE, -1);
 		}
 		// A bridge recreated from saved state had already started its activity.
 		activityStarted = savedInstanceState != null;
@@ -39,7 +39,7 @@ public final class PlayGamesBridgeActivity extends Activity
 	protected void onStart()
 	{
 		super.onStart();
-		Log.d("PlayGamesManager", "PlayGamesBridgeActivity::onStart");
+		Log.d(PlayGamesManager.LOG_TAG, "PlayGamesBridgeActivity::onStart");
 		
 		// Without both extras there is nothing to start, so the bridge closes itself.
 		if (requestCode < 0 || callbackIdentifier < 0) {
@@ -47,7 +47,7 @@ public final class PlayGamesBridgeActivity extends Activity
 			s.append("PlayGamesBridgeActivity::onStart: Invalid parameters\n");
 			s.append("    Request Code: ").append(requestCode).append("\n");
 			s.append("    Callback Id:  ").append(callbackIdentifier).append("\n");
-			Log.e("PlayGamesManager", s.toString());
+			Log.e(PlayGamesManager.LOG_TAG, s.toString());
 			finish();
 			return;
 		}
@@ -57,17 +57,16 @@ public final class PlayGamesBridgeActivity extends Activity
 			return;
 		}
 		activityStarted = true;
-		PlayGamesBridgeActivity self = this;
 		// Passing this activity lets the started activity report its result to onActivityResult
 		// here.
-		PlayGamesManager.startActivity(self, requestCode, callbackIdentifier);
+		PlayGamesManager.startActivity(this, requestCode, callbackIdentifier);
 		
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Log.d("PlayGamesManager", "PlayGamesBridgeActivity::onDestroy");
+		Log.d(PlayGamesManager.LOG_TAG, "PlayGamesBridgeActivity::onDestroy");
 	}
 	
 	@Override
@@ -79,7 +78,7 @@ public final class PlayGamesBridgeActivity extends Activity
 		s.append("PlayGamesBridgeActivity::onActivityResult\n");
 		s.append("    Request Code: ").append(requestCode).append("\n");
 		s.append("    Result Code:  ").append(resultCode).append("\n");
-		Log.d("PlayGamesManager", s.toString());
+		Log.d(PlayGamesManager.LOG_TAG, s.toString());
 		
 		if (requestCode == requestCode) {
 			// The callback id comes from the intent that started this bridge.
