@@ -245,7 +245,7 @@ public final class PlayGamesManager {
                         public void onFailure(@NonNull Exception e) {
                         // SIGN_IN_REQUIRED is the expected result when the user has never granted
                         // access, so it is logged at info level and not as an error.
-                        if (ApiException.class.isInstance(e)
+                        if (e instanceof ApiException
                                 && ((ApiException)e).getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
                             Log.i(LOG_TAG, "Silent sign in failed. Explicit sign in required");
                         } else {
@@ -283,7 +283,7 @@ public final class PlayGamesManager {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                        if (ApiException.class.isInstance(e)
+                        if (e instanceof ApiException
                                 && ((ApiException)e).getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
                             Log.i(LOG_TAG, "Silent sign in failed. Explicit sign in required");
                         } else {
@@ -381,7 +381,7 @@ public final class PlayGamesManager {
                         } else {
                             final ImageManager.OnImageLoadedListener avatarListener = new ImageManager.OnImageLoadedListener() {
                                 @Override
-                                public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
+                                public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
                                     try {
                                         // A drawable that is not a BitmapDrawable throws here and
                                         // ends in the catch below.
@@ -459,8 +459,8 @@ public final class PlayGamesManager {
             UserManager.fireOnAchievementsFailed(userIdentifier);
         } else {
             // true forces a reload instead of returning cached achievement data.
-            Task<AnnotatedData<AchievementBuffer>> buffer = achievementsClient.load(true);
-            buffer
+            Task<AnnotatedData<AchievementBuffer>> loadTask = achievementsClient.load(true);
+            loadTask
                 .addOnSuccessListener(new OnSuccessListener<AnnotatedData<AchievementBuffer>>() {
                     @Override
                     public void onSuccess(AnnotatedData<AchievementBuffer> achievementBufferAnnotatedData) {
@@ -511,7 +511,7 @@ public final class PlayGamesManager {
                                         // float division NaN or Infinity, which the int cast turns
                                         // into 0 or Integer.MAX_VALUE.
                                         progress = String.valueOf((int)((float)achievementSteps
-                                                                        / (float)achievementTotalSteps
+                                                                        / achievementTotalSteps
                                                                         * 100.0F));
                                     } else { // Standard-Achievement
                                         // Standard achievements report only 0 or 100.
@@ -519,7 +519,7 @@ public final class PlayGamesManager {
                                                     ? "100"
                                                     : "0";
                                     }
-                                    String newlyUnlocked = achievement.getState() == Achievement.STATE_UNLOCKED
+                                    String unlocked = achievement.getState() == Achievement.STATE_UNLOCKED
                                                     ? "true"
                                                     : "false";
 
@@ -530,7 +530,7 @@ public final class PlayGamesManager {
                                     int index = achievementIndex * achievementVariables;
                                     achievementData[index + 0] = id;
                                     achievementData[index + 1] = progress;
-                                    achievementData[index + 2] = newlyUnlocked;
+                                    achievementData[index + 2] = unlocked;
                                 }
                                 achievements.release();
                                 UserManager.fireOnAchievementsReceived(userIdentifier, achievementData);
@@ -610,13 +610,12 @@ public final class PlayGamesManager {
                 activity.startActivityForResult(intent, requestCode);
                 break;
             case RC_GOOGLEPLAY_ACHIEVEMENTS_UI:
-                final int requestCodeFinal = requestCode;
                 Task<Intent> task = achievementsClient.getAchievementsIntent();
                 task
                     .addOnSuccessListener(new OnSuccessListener<Intent>() {
                         @Override
                         public void onSuccess(Intent intent) {
-                            activity.startActivityForResult(intent, requestCodeFinal);
+                            activity.startActivityForResult(intent, requestCode);
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
@@ -745,7 +744,7 @@ public final class PlayGamesManager {
     // SECRET CONSTRUCTOR
     // ================================================================================================================
 
-    private PlayGamesManager() {};
+    private PlayGamesManager() {}
 
     // INTERNAL TYPES
     // ================================================================================================================
