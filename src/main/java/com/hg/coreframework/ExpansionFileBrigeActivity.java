@@ -73,11 +73,11 @@ public final class ExpansionFileBrigeActivity extends Activity implements IDownl
 		
 		setContentView(R.layout.activity_expansion_file_brige);
 		
-		statusText = (TextView) findViewById(R.id.expansion_file_status_text);
+		statusText = findViewById(R.id.expansion_file_status_text);
 		
-		progressBar = (ProgressBar) findViewById(R.id.expansion_file_progress_bar);
+		progressBar = findViewById(R.id.expansion_file_progress_bar);
 		
-		pauseButton = (Button) findViewById(R.id.expansion_file_pause_button);
+		pauseButton = findViewById(R.id.expansion_file_pause_button);
 		pauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -86,7 +86,7 @@ public final class ExpansionFileBrigeActivity extends Activity implements IDownl
 		});
 		// Captured so the anonymous listeners can use the activity as a context.
 		final Activity activity = this;
-		resumeButton = (Button) findViewById(R.id.expansion_file_resume_button);
+		resumeButton = findViewById(R.id.expansion_file_resume_button);
 		resumeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -123,7 +123,7 @@ public final class ExpansionFileBrigeActivity extends Activity implements IDownl
 				}
 			}
 		});
-		retryButton = (Button) findViewById(R.id.expansion_file_retry_button);
+		retryButton = findViewById(R.id.expansion_file_retry_button);
 		retryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -144,7 +144,7 @@ public final class ExpansionFileBrigeActivity extends Activity implements IDownl
 				}
 			}
 		});
-		settingsButton = (Button) findViewById(R.id.expansion_file_settings_button);
+		settingsButton = findViewById(R.id.expansion_file_settings_button);
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -246,7 +246,7 @@ public final class ExpansionFileBrigeActivity extends Activity implements IDownl
 	
 	private void onWritePermissionGranted() {
 		// Tapping the download notification opens NotificationActivity.
-		Intent notifierIntent = new Intent(this, com.hg.coreframework.NotificationActivity.class);
+		Intent notifierIntent = new Intent(this, NotificationActivity.class);
 		notifierIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifierIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
@@ -466,8 +466,8 @@ public final class ExpansionFileBrigeActivity extends Activity implements IDownl
 	{
 		// Converts bytes to megabytes with one decimal, e.g. 157286400 bytes shows as 150.0.
 		// Locale.US keeps a dot as the separator.
-		String currentProgress = String.format(Locale.US, "%.1f", (float) (progress.mOverallProgress / 1024.0f / 1024.0f));
-		String totalProgress = String.format(Locale.US, "%.1f", (float) (progress.mOverallTotal / 1024.0f / 1024.0f));
+		String currentProgress = String.format(Locale.US, "%.1f", progress.mOverallProgress / 1024.0f / 1024.0f);
+		String totalProgress = String.format(Locale.US, "%.1f", progress.mOverallTotal / 1024.0f / 1024.0f);
 		
 		StringBuilder builder = new StringBuilder(getResources().getString(R.string.state_downloading));
 		builder.append(" (").append(currentProgress).append(" MB").append(" / ");

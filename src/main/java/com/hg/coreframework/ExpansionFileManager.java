@@ -159,7 +159,7 @@ public final class ExpansionFileManager {
 		
 		// Without Play Services, missing files go straight on to the permission check.
 		if (!areAllFilesValid() && usePlayServices) {
-			Intent intent = new Intent(Platform.getMainActivity(), com.hg.coreframework.ExpansionFileBrigeActivity.class);
+			Intent intent = new Intent(Platform.getMainActivity(), ExpansionFileBrigeActivity.class);
 			Platform.getMainActivity().startActivity(intent);
 		}
 		else {
@@ -198,7 +198,7 @@ public final class ExpansionFileManager {
 						else {
 							// A denial opens a blocking screen that offers retry and the settings
 							// page.
-							Intent intent = new Intent(Platform.getMainActivity(), com.hg.coreframework.ExpansionFileNoReadPermissionActivity.class);
+							Intent intent = new Intent(Platform.getMainActivity(), ExpansionFileNoReadPermissionActivity.class);
 							Platform.getMainActivity().startActivity(intent);
 						}
 					}
