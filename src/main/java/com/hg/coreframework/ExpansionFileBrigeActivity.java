@@ -326,10 +326,10 @@ public final class ExpansionFileBrigeActivity extends Activity implements IDownl
 		// storage permission.
 		switch (newState)
 		{
-			case 1:
+			case STATE_IDLE:
 				statusText.setText(res.getString(R.string.state_idle));
 				break;
-			case 2:
+			case STATE_FETCHING_URL:
 				statusText.setText(res.getString(R.string.state_fetching_url));
 				break;
 			case 3:
@@ -375,7 +375,7 @@ public final class ExpansionFileBrigeActivity extends Activity implements IDownl
 				showSpinner = false;
 				showResumeButton = true;
 				break;
-			case 7:
+			case STATE_PAUSED_BY_REQUEST:
 				statusText.setText(res.getString(R.string.state_paused_by_request));
 				showSpinner = false;
 				showResumeButton = true;
@@ -414,12 +414,12 @@ public final class ExpansionFileBrigeActivity extends Activity implements IDownl
 				showSpinner = false;
 				showResumeButton = true;
 				break;
-			case 15:
+			case STATE_FAILED_UNLICENSED:
 				statusText.setText(res.getString(R.string.state_failed_unlicensed));
 				showSpinner = false;
 				showResumeButton = true;
 				break;
-			case 16:
+			case STATE_FAILED_FETCHING_URL:
 				statusText.setText(res.getString(R.string.state_failed_fetching_url));
 				showSpinner = false;
 				showRetryButton = true;
